@@ -1,0 +1,85 @@
+package jp.gr.java_conf.ccs2.tool.tex2sdoc.math.handler;
+
+import jp.gr.java_conf.ccs2.jdk11.util.StringUtil;
+import jp.gr.java_conf.ccs2.tool.tex2sdoc.math.CommandContent;
+import jp.gr.java_conf.ccs2.tool.tex2sdoc.math.MathMLCommandHandler;
+import jp.gr.java_conf.ccs2.tool.tex2sdoc.math.MathMLVisitor;
+import jp.gr.java_conf.ccs2.tool.tex2sdoc.math.TagUtil;
+
+/**
+ * msqrt, mrootを出力する．
+ */
+public class RootHandler implements MathMLCommandHandler {
+  private static final String MROOT = "mroot";
+  private static final String MSQRT = "msqrt";
+  private static final String MROW = "mrow";
+  CommandContent info;
+
+  public RootHandler() {
+  }
+
+  public RootHandler(CommandContent info) {
+    this.info = info;
+  }
+
+  public boolean hasOption() {
+    return true;
+  }
+
+  /**
+   * One mandatory argument, the radicand.
+   */
+  public int getArgNumber() {
+    return 1;
+  }
+
+  public boolean isTextMode() {
+    return false;
+  }
+
+  public void onCommandBegin(MathMLVisitor spinner) {
+    if (StringUtil.isNull(info.getOption())) {
+      spinner.addString(TagUtil.makeBtag(spinner, MSQRT));
+    } else {
+      spinner.addString(TagUtil.makeBtag(spinner, MROOT));
+    }
+  }
+
+  public void onCommandEnd(MathMLVisitor spinner) {
+    if (StringUtil.isNull(info.getOption())) {
+      spinner.addString(TagUtil.makeEtag(spinner, MSQRT));
+    } else {
+      spinner.addString(TagUtil.makeEtag(spinner, MROOT));
+    }
+  }
+
+  /**
+   * Writes nothing here. The index is written in onArgumentEnd so that it follows the base, as
+   * mroot requires.
+   */
+  public void onOption(MathMLVisitor spinner) {
+  }
+
+  public void onArgumentBegin(MathMLVisitor spinner) {
+    spinner.addString(TagUtil.makeBtag(spinner, MROW));
+  }
+
+  public void onArgumentEnd(MathMLVisitor spinner) {
+    spinner.addString(TagUtil.makeEtag(spinner, MROW));
+    if (!StringUtil.isNull(info.getOption())) {
+      // The option text goes into the mrow as given, without being translated.
+      spinner.addString(TagUtil.makeTag(spinner, MROW, info.getOption()));
+    }
+  }
+
+  public String toString() {
+    return "Cmd[mroot] ";
+  }
+
+  /**
+   * Each use needs its own instance, because the choice of tag depends on that use's option.
+   */
+  public MathMLCommandHandler getCopy(CommandContent info) {
+    return new RootHandler(info);
+  }
+}
