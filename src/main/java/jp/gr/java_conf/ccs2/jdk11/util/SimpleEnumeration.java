@@ -31,6 +31,7 @@ public class SimpleEnumeration implements Enumeration{
       System.out.println("no objects. in SimpleEnumeration.");
     this.o = new Object[1];
     o[0] = _o;
+    length = 1;
   }
 
 

@@ -78,6 +78,7 @@ public class Tex2Sdoc{
 	    return;
 	}
 
+	bibliographyLines = new StringBuffer();
 	// The XML header and the writer use the same encoding value, so the file matches its
 	// declaration.
 	out = new StringBuffer("<?xml version='1.0' encoding=\"" + encoding + "\" ?>\n");
@@ -481,12 +482,12 @@ public class Tex2Sdoc{
 
     static boolean itemize(String line){
 	boolean result = false;
-	String endResult = end(line, "itemize", "ol");
+	String endResult = end(line, "itemize", "ul");
 	if ( endResult != null ){
 	    out.append(endResult);
 	    result = true;
 	}
-	String beginResult = begin(line, "itemize", "ol", label(line));
+	String beginResult = begin(line, "itemize", "ul", label(line));
 	if ( beginResult != null ){
 	    out.append(beginResult);
 	    result = true;
@@ -496,12 +497,12 @@ public class Tex2Sdoc{
 
     static boolean enumerate(String line){
 	boolean result = false;
-	String endResult = end(line, "enumerate", "ul");
+	String endResult = end(line, "enumerate", "ol");
 	if ( endResult != null ){
 	    out.append(endResult);
 	    result = true;
 	}
-	String beginResult = begin(line, "enumerate", "ul", label(line));
+	String beginResult = begin(line, "enumerate", "ol", label(line));
 	if ( beginResult != null ){
 	    out.append(beginResult);
 	    result = true;
@@ -514,11 +515,13 @@ public class Tex2Sdoc{
 	String endResult = end(line, "description", "dl");
 	if ( endResult != null ){
 	    out.append(endResult);
+	    descriptionMode = false;
 	    result = true;
 	}
 	String beginResult = begin(line, "description", "dl", label(line));
 	if ( beginResult != null ){
 	    out.append(beginResult);
+	    descriptionMode = true;
 	    result = true;
 	}
 	return result;
@@ -591,7 +594,7 @@ public class Tex2Sdoc{
 	}
 	// Only the text before the command is kept; the rest of the line is not output.
 	out.append(escape(line.substring(0, idx)));
-	out.append("<or><native format=\"latex\">\\clearpage</native><native format=\"html\"><hr></native></or>\n\n");
+	out.append("<or><native format=\"latex\">\\clearpage</native><native format=\"html\"><hr/></native></or>\n\n");
 	return true;
     }
 
@@ -1026,12 +1029,13 @@ public class Tex2Sdoc{
 	// the bibliography is written after </body>
 	bibliographyLines.append("<bibliography>\n");
 
-	// The line right after \begin{thebibliography} is read without becoming an entry. It only
-	// joins an entry if a continuation line follows before any item.
+	// The line right after \begin{thebibliography} becomes the first entry when it holds an item;
+	// otherwise it only joins an entry if a continuation line follows before any item.
 	String tmpLine = getNextLine();
 
 
 	Stack itemStack = new Stack();
+	if ( check(tmpLine, "item") != -1 ) itemStack.push( parseBibitem(tmpLine) );
 
 	boolean errorFlag = true;
 	while ( lines.hasNext() ){

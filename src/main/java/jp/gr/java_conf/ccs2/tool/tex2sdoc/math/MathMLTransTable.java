@@ -14,7 +14,7 @@ public class MathMLTransTable {
      * entity is returned; otherwise it is mapped through the Entity bundle.
      */
     public static String transGreek(String key, boolean characterFlag) {
-        String entity = "&" + getResourceString(key, GREEK) + ";";
+        String entity = getResourceString(key, GREEK)==null ? null : "&" + getResourceString(key, GREEK) + ";";
         if(characterFlag) return entity;
         else return transEntity(entity);
     }

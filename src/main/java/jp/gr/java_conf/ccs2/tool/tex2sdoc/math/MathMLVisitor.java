@@ -143,6 +143,7 @@ public class MathMLVisitor implements TeXSourceVisitor, OutputState {
      * @return MathML のソースコード全体
      */
     public String getCode() {
+        flushInterruptTag();
         // Resetting curTab to 0 puts the math open and close tags at startTab alone. The body was
         // written from curTab 1 (see init), so it sits one level inside them.
         curTab = 0;
@@ -157,6 +158,7 @@ public class MathMLVisitor implements TeXSourceVisitor, OutputState {
      * @return MathML ソースコードの断片
      */
     protected String getInsiderCode() {
+        flushInterruptTag();
         return buffer.toString();
     }
 
@@ -190,6 +192,9 @@ public class MathMLVisitor implements TeXSourceVisitor, OutputState {
     public void init() {
         endStack.removeAllElements();
         handlerStack.removeAllElements();
+        interruptStack.removeAllElements();
+        interruptTab.removeAllElements();
+        textState = false;
         // Body content starts at level 1, one level inside the math element that getCode wraps
         // around the buffer at level 0.
         curTab = 1;
@@ -468,6 +473,8 @@ public class MathMLVisitor implements TeXSourceVisitor, OutputState {
 
     /** コマンドハンドラが中断タグを登録するスタック */
     protected Stack interruptStack = new Stack();
+    /** 中断タグを登録したときのインデント */
+    protected Stack interruptTab = new Stack();
 
     /**
      *  コマンドハンドラから中断タグを登録します。
@@ -478,11 +485,12 @@ public class MathMLVisitor implements TeXSourceVisitor, OutputState {
         // Each interrupt tag adds one indentation level, which flushInterruptTag removes as it
         // writes that tag.
         interruptStack.push(tag);
+        interruptTab.push(new Integer(curTab));
         incTab();
     }
 
     /**
-     * 現在登録されている中断タグがあるだけ、コマンドを閉じます。
+     * 今終わるグループか引数の中で登録された中断タグを閉じます。
      *
      */
     protected void flushInterruptTag() {
@@ -490,8 +498,9 @@ public class MathMLVisitor implements TeXSourceVisitor, OutputState {
             return;
         }
         // Tags are written last-registered first.
-        while (!interruptStack.isEmpty()) {
+        while (!interruptStack.isEmpty() && ((Integer) interruptTab.peek()).intValue() >= curTab - 1) {
             addString((String) interruptStack.pop());
+            interruptTab.pop();
             decTab();
         }
     }

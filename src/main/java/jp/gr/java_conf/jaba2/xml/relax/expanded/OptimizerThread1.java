@@ -1841,7 +1841,7 @@ public class OptimizerThread1 extends Thread
    * instead of restarting per rule. The name is the purpose followed by its count, with the first
    * letter lowered.
    */
-  private static String _makeUniqueName(String purpose) {
+  private static synchronized String _makeUniqueName(String purpose) {
     m_nameCounter.add(purpose);
     return UString.uncapitalize
       (purpose + m_nameCounter.getCount(purpose));

@@ -166,7 +166,7 @@ public class SimpleCommandHandler implements MathMLCommandHandler {
 
   /**
    * The arrays are shared between instances, not cloned, so they must not be changed after
-   * construction. preChar and postChar are left null in the copy.
+   * construction.
    */
   protected void copyFrom(SimpleCommandHandler another) {
     // copy what can be shared.
@@ -175,6 +175,8 @@ public class SimpleCommandHandler implements MathMLCommandHandler {
     this.argTags = another.argTags;
     this.argAttrs = another.argAttrs;
     this.indexies = another.indexies;
+    this.preChar = another.preChar;
+    this.postChar = another.postChar;
   }
 
   /**
