@@ -279,7 +279,7 @@ public class TeXUtil extends EasyMain {
       // 終わりの{}を検索
       char pre_c = ' ';
       int depth = 0;
-      for (int i=arg_idx+1; i<old.length(); i++) {
+      for (int i=arg_idx; i<old.length(); i++) {
         char c = old.charAt(i);
   
         if (c == close && pre_c != '\\') {
@@ -315,6 +315,7 @@ public class TeXUtil extends EasyMain {
       if (i == -1) return -1;
       if (i == 0 || old.charAt(i-1) != '\\')
         break;
+      start_i = i+1;
     }
     return i;
   }

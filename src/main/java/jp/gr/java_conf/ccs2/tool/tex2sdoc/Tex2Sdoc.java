@@ -814,22 +814,24 @@ public class Tex2Sdoc{
 	while ( lines.hasNext() ){
 	    line = getNextLine();
 	    
-	    // A row is complete once it contains \\. A line without it is joined with the next, and
-	    // only such a joined line is checked for \end{tabular}. Text after \begin{tabular} on the
-	    // opening line, including the column spec, is not output.
+	    // A line holding \end{tabular} ends the table, and text before it is a last row. Otherwise
+	    // a row is complete once it contains \\, and a line without it is joined with the next.
+	    // Text after \begin{tabular} on the opening line, including the column spec, is not output.
 	    for(;;){
+		int idx_end = check(line, "\\end{tabular}");
+		if ( idx_end != -1 ){
+		    if ( line.substring(0,idx_end).trim().length() > 0 )
+			parseLine(line.substring(0,idx_end));
+		    errorFlag = false;
+		    break;
+		}
 		int line_idx = check(line, "\\\\");
 		if ( line_idx != -1 ){
 		    parseLine(line);
 		    break;
 		}
+		if ( ! lines.hasNext() ) break;
 		line = line + getNextLine();
-		int idx_end = check(line, "\\end{tabular}");
-		if ( idx_end != -1 ){
-		    parseLine(line.substring(0,idx_end));
-		    errorFlag = false;
-		    break;
-		}
 	    }
 	    
 	    if ( ! errorFlag ) break;
@@ -879,18 +881,20 @@ public class Tex2Sdoc{
 	    line = getNextLine();
 	    
 	    for(;;){
-		int line_idx = check(line, "\\\\");
-		if ( line_idx != -1 ){
-		    parseTabline(line);
-		    break;
-		}
-		line = line + getNextLine();
 		int idx_end = check(line, "\\end{tabbing}");
 		if ( idx_end != -1 ){
-		    parseTabline(line.substring(0,idx_end));
+		    if ( line.substring(0,idx_end).trim().length() > 0 )
+			parseTabline(line.substring(0,idx_end));
 		    errorFlag = false;
 		    break;
 		}
+		int line_idx = check(line, "\\\\");
+		if ( line_idx != -1 || check(line, "\\kill") != -1 ){
+		    parseTabline(line);
+		    break;
+		}
+		if ( ! lines.hasNext() ) break;
+		line = line + getNextLine();
 	    }
 	    if ( ! errorFlag ) break;
 	}

@@ -107,12 +107,13 @@ public class Tex2SdocTest {
 
   @Test public void listModes() throws Exception {
     Document d = parse(convert(doc("\\begin{itemize}\n\\item a\n\\end{itemize}\n"
-                                   + "\\begin{description}\n\\item[t] d\n\\end{description}\n"
+                                   + "\\begin{description}\n\\item[t] d\n\\item \\[ x \\]\n\\end{description}\n"
                                    + "\\begin{enumerate}\n\\item b\n\\end{enumerate}\n"
                                    + "\\begin{quote}\nq\n\\end{quote}\n\\begin{center}\nc\n\\end{center}\n")));
     assertEquals(" a", ((Element) first(d, "ul").getElementsByTagName("li").item(0)).getTextContent());
     assertEquals("t", first(d, "dt").getTextContent());
     assertEquals(" d", first(d, "dd").getTextContent());
+    assertEquals(" \\[ x \\]", d.getElementsByTagName("dd").item(1).getTextContent());
     assertEquals(" b", ((Element) first(d, "ol").getElementsByTagName("li").item(0)).getTextContent());
     assertEquals(0, first(d, "dl").getElementsByTagName("li").getLength());
     assertEquals("blockquote", d.getElementsByTagName("blockquote").item(0).getNodeName());
@@ -121,7 +122,7 @@ public class Tex2SdocTest {
 
   @Test public void tableRows() throws Exception {
     Document d = parse(convert(doc("\\begin{tabular}{ll}\na & b \\\\\nc &\n d\n\\end{tabular}\n"
-                                   + "\\begin{tabbing}\n1 \\> 2 \\\\\n3\n\\end{tabbing}\n")));
+                                   + "\\begin{tabbing}\nx \\= y \\kill\n1 \\> 2 \\\\\n3 \\\\\n\\end{tabbing}\nafter\n")));
     NodeList tables = d.getElementsByTagName("table");
     NodeList rows = ((Element) tables.item(0)).getElementsByTagName("tr");
     assertEquals(2, rows.getLength());
@@ -130,11 +131,20 @@ public class Tex2SdocTest {
     NodeList tabs = ((Element) tables.item(1)).getElementsByTagName("tr");
     assertEquals(2, tabs.getLength());
     assertEquals(2, ((Element) tabs.item(0)).getElementsByTagName("td").getLength());
+    assertEquals("12", tabs.item(0).getTextContent().replaceAll("\\s", ""));
+    assertTrue(first(d, "body").getTextContent().trim().endsWith("after"));
     try {
       dir.delete();
       dir.create();
       convert(doc("\\begin{equation}\na\n"));
       fail("an unterminated equation must stop the conversion");
+    } catch (InternalError e) {
+    }
+    dir.delete();
+    dir.create();
+    try {
+      convert("\\begin{tabular}{c}\na\n");
+      fail("an unterminated table must stop the conversion");
     } catch (InternalError e) {
     }
   }

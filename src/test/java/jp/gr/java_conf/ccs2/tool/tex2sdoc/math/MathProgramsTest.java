@@ -56,8 +56,9 @@ public class MathProgramsTest {
   // job 11
   @Test
   public void texUtilPreparesSource() throws Exception {
-    assertEquals("Input tex source ([.]:quit) : x^2 y+a b\nInput tex source ([.]:quit) : ",
-        run("jp.gr.java_conf.ccs2.tool.tex2sdoc.TeXUtil", "x^2y+ab\n.\n"));
+    assertEquals("Input tex source ([.]:quit) : x^2 y+a b\nInput tex source ([.]:quit) : \\text{}x\n"
+        + "Input tex source ([.]:quit) : ",
+        run("jp.gr.java_conf.ccs2.tool.tex2sdoc.TeXUtil", "x^2y+ab\n\\text{}x\n.\n"));
   }
 
   // job 12

@@ -76,6 +76,8 @@ public class TeX2MathMLTest {
     t.setOneline(true);
     MacroManager m = new MacroManager();
     m.addMacro("\\newcommand{\\R}{\\mathbb{R}}");
+    m.addMacro("\\newcommand{\\pair}[2]{(#1,#2)}");
+    assertEquals("(,b) ({a},b)", m.expandMacro("\\pair{}{b} \\pair{{a}}{b}"));
     t.setMacroManager(m);
     assertEquals("<math xmlns=\"http://www.w3.org/1998/Math/MathML\">"
         + "<mstyle mathvariant=\"double-struck\" ><mi>R</mi></mstyle></math>", t.translate("\\R"));
