@@ -16,7 +16,7 @@ public class Timer implements Runnable{
   protected Caller caller = new Caller();
   protected Thread thread;
 
-  protected boolean exit = false;
+  protected volatile boolean exit = false;
   private boolean late = false;
 
 
@@ -99,6 +99,9 @@ public class Timer implements Runnable{
   public void startTimer() {
     // Each call starts a new loop thread; a second call runs two loops sharing the same exit flag
     // and Caller.
+    // Cleared here, before the thread runs, so a stopped Timer can be started again and a stop
+    // right after the start is not lost.
+    exit = false;
     thread = new Thread(this);
     thread.start();
   }
@@ -136,8 +139,6 @@ public class Timer implements Runnable{
 
   public void run() {
 
-    // Cleared on each start, so a stopped Timer can be started again with startTimer.
-    exit = false;
     if (once) { // 一回限りの場合.
       sleep();
       invoke();
@@ -179,13 +180,15 @@ public class Timer implements Runnable{
 
       setWorking(true);
 
-      Enumeration li = listeners.elements();
-      while (li.hasMoreElements()) {
-        TimerListener listener = (TimerListener) li.nextElement();
-        listener.goodMorning();
+      try {
+        Enumeration li = listeners.elements();
+        while (li.hasMoreElements()) {
+          TimerListener listener = (TimerListener) li.nextElement();
+          listener.goodMorning();
+        }
+      } finally {
+        setWorking(false);
       }
-
-      setWorking(false);
     }
   }
 
