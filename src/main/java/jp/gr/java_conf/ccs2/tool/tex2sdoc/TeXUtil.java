@@ -27,11 +27,11 @@ public class TeXUtil extends EasyMain {
    */
   public static String prepareTeXSource(String input) {
     // "x^2y" becomes "x^2 y" and "ab" becomes "a b". Between \begin and \end nothing is inserted.
-    input = StringUtil.replace(input, "&amp;", "&");
     input = StringUtil.replace(input, "&lt;", "<");
     input = StringUtil.replace(input, "&gt;", ">");
     input = StringUtil.replace(input, "&quot;", "\"");
     input = StringUtil.replace(input, "&apos;", "'");
+    input = StringUtil.replace(input, "&amp;", "&");
     
     // 認識できないコマンドたち。
     input = StringUtil.replace(input, "\\!", "\\SPACEFACTRIAL");
@@ -97,9 +97,11 @@ public class TeXUtil extends EasyMain {
               // brace was already appended, so only '}' is added. i moves so the loop resumes just
               // past the closing brace.
               ArgumentInfo info = TeXUtil.parseMatchedBrace(input, i, 1);
-              i = info.endPos-1;
-              str_buffer.append(info.contents[0]);
-              str_buffer.append("}");
+              if (info != null) {
+                i = info.endPos-1;
+                str_buffer.append(info.contents[0]);
+                str_buffer.append("}");
+              }
             }
             state = STATE_NO;
           }
@@ -254,7 +256,7 @@ public class TeXUtil extends EasyMain {
     * のように処理する。
     * numはその引数の数。
     * 第1引数は整形されたString。第2引数はそこからスキャンを開始する場所。
-    * 開始の括弧が見つからなかったり、numが0以下の場合nullが返される.
+    * 開始の括弧や閉じ括弧が見つからなかったり、numが0以下の場合nullが返される.
     */
   public static ArgumentInfo parseMatchedBrace(String old, int start_i, int num) {
     return TeXUtil.parseMatchedBrace(old, '{', '}', start_i, num);
@@ -299,6 +301,7 @@ public class TeXUtil extends EasyMain {
   
         pre_c = c;
       }
+      if (array[n] == null) return null; // 閉じ括弧がない
     }
     
     return new ArgumentInfo(array, first_off, last_off);

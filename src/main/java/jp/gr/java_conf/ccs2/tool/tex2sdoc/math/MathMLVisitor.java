@@ -356,7 +356,7 @@ public class MathMLVisitor implements TeXSourceVisitor, OutputState {
         if (handler != null && handler.hasOption()) {
             handler.onOption(this);
         } else {
-            throw new InternalError("[" + handler.getClass().getName()
+            throw new InternalError("[" + (handler == null ? null : handler.getClass().getName())
                 + "] gone wrong way, at commandOption in MathMLVisitor.");
         }
     }

@@ -171,7 +171,7 @@ public class TeX2MathMLTest {
     assertEquals("<mo>(</mo><mfrac linethickness=\"0\" ><mrow><mi>a</mi></mrow><mrow><mi>b</mi></mrow>"
         + "</mfrac><mo>)</mo>", body("\\binom{a}{b}"));
     assertEquals("<mover><mrow><mi>b</mi></mrow><mrow><mi>a</mi></mrow></mover>", body("\\stackrel{a}{b}"));
-    assertEquals("<msqrt><mrow><mi>x</mi></mrow></msqrt><mroot><mrow><mi>x</mi></mrow><mrow>3</mrow></mroot>",
+    assertEquals("<msqrt><mrow><mi>x</mi></mrow></msqrt><mroot><mrow><mi>x</mi></mrow><mrow><mn>3</mn></mrow></mroot>",
         body("\\sqrt{x}\\sqrt[3]{x}"));
   }
 

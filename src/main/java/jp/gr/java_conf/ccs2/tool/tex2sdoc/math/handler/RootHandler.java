@@ -4,7 +4,9 @@ import jp.gr.java_conf.ccs2.jdk11.util.StringUtil;
 import jp.gr.java_conf.ccs2.tool.tex2sdoc.math.CommandContent;
 import jp.gr.java_conf.ccs2.tool.tex2sdoc.math.MathMLCommandHandler;
 import jp.gr.java_conf.ccs2.tool.tex2sdoc.math.MathMLVisitor;
+import jp.gr.java_conf.ccs2.tool.tex2sdoc.math.ParseException;
 import jp.gr.java_conf.ccs2.tool.tex2sdoc.math.TagUtil;
+import jp.gr.java_conf.ccs2.tool.tex2sdoc.math.TeX2MathML;
 
 /**
  * msqrt, mrootを出力する．
@@ -67,8 +69,13 @@ public class RootHandler implements MathMLCommandHandler {
   public void onArgumentEnd(MathMLVisitor spinner) {
     spinner.addString(TagUtil.makeEtag(spinner, MROW));
     if (!StringUtil.isNull(info.getOption())) {
-      // The option text goes into the mrow as given, without being translated.
-      spinner.addString(TagUtil.makeTag(spinner, MROW, info.getOption()));
+      // The index is translated like a formula of its own.
+      try {
+        spinner.addString(TagUtil.makeBtag(spinner, MROW)
+            + new TeX2MathML().translate_gen(info.getOption(), spinner) + TagUtil.makeEtag(spinner, MROW));
+      } catch (ParseException e) {
+        throw new InternalError(e.getMessage());
+      }
     }
   }
 
