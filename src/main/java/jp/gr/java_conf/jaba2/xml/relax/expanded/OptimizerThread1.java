@@ -239,8 +239,12 @@ public class OptimizerThread1 extends Thread
    * 各ルールリーダースレッドの木の整理.
    */
   private void _optimize() throws InterruptedException {
-    this._adjustTree(rule_);
-    this._post();
+    try {
+      this._adjustTree(rule_);
+    }
+    finally {
+      this._post();
+    }
   }
   private void _naming() throws InterruptedException {
     this._post();
@@ -1865,7 +1869,7 @@ public class OptimizerThread1 extends Thread
   }
 
   /**
-   * Sequence and mixed nodes have no branch here, so copying one raises InternalError. ENoneNode
+   * Sequence and mixed nodes are copied like choice nodes: occurs and the same children. ENoneNode
    * carries no state and is recreated fresh.
    */
   private ENode _deepCopy(ENode origin) {
@@ -1883,6 +1887,17 @@ public class OptimizerThread1 extends Thread
     }
     else if (origin instanceof EChoiceNode) {
       return new EChoiceNode((EChoiceNode)origin);
+    }
+    else if (origin instanceof ESequenceNode) {
+      ESequenceNode node = new ESequenceNode();
+      node.setOccurs(((ESequenceNode)origin).getOccurs());
+      node.addChildren(origin);
+      return node;
+    }
+    else if (origin instanceof EMixedNode) {
+      EMixedNode node = new EMixedNode();
+      node.addChildren(origin);
+      return node;
     }
     else if (origin instanceof ENoneNode) {
       return new ENoneNode();

@@ -161,7 +161,9 @@ public class OptimizerControllerTest {
                           seq(1, ref(p, 1), ref(t, 1)), seq(2), mixed(ref(t, 4)));
     EContentNode c = content("c", ref(t, 1), new EAttributeSlot("a", TEXT),
                              new EElementSlot("n", NONE, 1),
-                             seq(1, ref(p, 1), ref(t, 1)), seq(2, ref(p, 1), ref(t, 1)));
+                             seq(1, ref(p, 1), ref(t, 1)), seq(2, ref(p, 1), ref(t, 1)),
+                             mixed(ref(t, 4)));
+    EElementNode q = elem("q", cref(c, 1));
     optimize();
     assertEquals("[EAttributeSlot(id), EElementSlot(s)?, EElementSlot(t)?, "
                  + "EElementRefNode(br), EElementRefNode(p)*, "
@@ -170,8 +172,25 @@ public class OptimizerControllerTest {
                  + "EElementRefNode(p), EElementRefNode(t), "
                  + "EMixedNode[EElementRefNode(t)*]]", text(r));
     assertEquals("[EElementSlot(t), EAttributeSlot(a), EElementRefNode(p), EElementRefNode(t), "
-                 + "ESequenceNode?[EElementRefNode(p), EElementRefNode(t)]]", text(c));
+                 + "ESequenceNode?[EElementRefNode(p), EElementRefNode(t)], "
+                 + "EMixedNode[EElementRefNode(t)*]]", text(c));
+    assertEquals(text(c), text(q));
     assertEquals("[]", made());
+  }
+
+  @Test(timeout = 10000)
+  public void testOptimizeErrorStillPosts() throws InterruptedException {
+    // an element slot in a sequence is unexpected: the phase fails but must release and signal
+    EElementNode r = elem("r", seq(1, new EElementSlot("s", TEXT, 1)));
+    OptimizerThread1 thread = new OptimizerThread1(new ThreadGroup("t"), r, module_);
+    thread.setDaemon(true);
+    thread.setUncaughtExceptionHandler((th, e) -> { });
+    thread.start();
+    thread.setup();
+    SyncCounter sync = new SyncCounter(1);
+    thread.optimize(sync);
+    sync.waitAll();
+    r.lockRead();
   }
 
   @Test(timeout = 10000)
