@@ -87,7 +87,7 @@ public class Tex2Sdoc{
 
 	lines = inputlines.iterator();
 	number = 0;
-	while( lines.hasNext() ){
+	while( lines.hasNext() || restString != null ){
 	    String line;
 	    // A remainder left by a matched command is processed before more input is read. It does
 	    // not advance the line counter.
@@ -97,6 +97,8 @@ public class Tex2Sdoc{
 		line = restString;
 		restString = null;
 	    }
+	    // Comment lines are taken first, so the commands in them are not acted on.
+	    if ( comment(line) ) continue;
 	    // nativeCommand runs before the documentMode check, so macro definitions in the preamble
 	    // are registered and the {document} lines can switch the mode.
 	    if ( nativeCommand(line) ) continue;
@@ -112,7 +114,6 @@ public class Tex2Sdoc{
 	    if ( maketitle(line) ) continue;
 	    if ( sectionCommand(line) ) continue;
 	    if ( environment(line) ) continue;
-	    if ( comment(line) ) continue;
 	    if ( newpage(line) ) continue;
 	    if ( ignoreCommand(line) ) continue;
 
@@ -232,9 +233,9 @@ public class Tex2Sdoc{
 		throw new InternalError();
 	    }
 	}
-	// When text follows the closing brace, the rest from the brace on is kept for the main loop.
+	// When text follows the closing brace, the rest after the brace is kept for the main loop.
 	if ( lastidx < line.length()-1 ){
-	    restString = line.substring(lastidx);
+	    restString = line.substring(lastidx+1);
 	}
 	return line.substring(0,idx) + "<" + element + ">" + escape(line.substring(idx+chkWord.length(), lastidx))
 	    + "</" + element + ">\n";
@@ -539,9 +540,9 @@ public class Tex2Sdoc{
 	    ArgumentInfo argInfo = TeXUtil.parseMatchedBrace(line, '[', ']', escIdx, 1);
 	    if ( argInfo != null ){
 		escIdx = argInfo.endPos;
-		out.append("<dt>").append(argInfo.contents[0]).append("</dt>\n");
+		out.append("<dt>").append(escape(argInfo.contents[0])).append("</dt>\n");
 	    }
-	    out.append("<dd>").append(line.substring(escIdx)).append("</dd>\n");
+	    out.append("<dd>").append(escape(line.substring(escIdx))).append("</dd>\n");
 	} else {
 	    out.append("<li>").append(escape(line.substring(idx + chkWord.length()))).append("</li>\n");
 	}
@@ -566,7 +567,8 @@ public class Tex2Sdoc{
 
     
     /**
-     * Text before the % is kept; the remainder goes into an XML comment.
+     * Text before the % is kept; the remainder goes into an XML comment, with "--" broken up as
+     * XML comments cannot hold it. Comment lines in the preamble are dropped.
      */
     static boolean comment(String line){
 	String chkWord = "%";
@@ -575,9 +577,10 @@ public class Tex2Sdoc{
 
 	// only a % near the start of the line makes a comment line
 	if ( idx >= 2 ) return false;
+	if ( ! documentMode ) return true;
 
 	out.append(escape(line.substring(0,idx)))
-	    .append("<!-- ").append(escape(line.substring(idx+chkWord.length()))).append(" -->\n");
+	    .append("<!-- ").append(StringUtil.replace(escape(line.substring(idx+chkWord.length())), "--", "- ")).append(" -->\n");
 	return true;
     }
 
@@ -970,9 +973,9 @@ public class Tex2Sdoc{
     }
 
     /**
-     * Lines up to the terminator are copied without escape, with only noAnd applied. Text after
-     * the terminator on its line is dropped. A missing terminator throws InternalError naming the
-     * start line.
+     * Lines up to the terminator are copied as TeX source, with noAnd applied and then escapeXml.
+     * Text after the terminator on its line is dropped. A missing terminator throws InternalError
+     * naming the start line.
      */
     static void equationContent(String envName){
 	int myNumber = Tex2Sdoc.number;
@@ -982,9 +985,9 @@ public class Tex2Sdoc{
 	    String terminator = "\\end{" + envName + "}";
 	    int idx_end = check(line, terminator);
 	    if ( idx_end == -1 ){
-		out.append(noAnd(line)).append("\n");
+		out.append(escapeXml(noAnd(line))).append("\n");
 	    } else {
-		out.append(noAnd(line.substring(0,idx_end))).append("\n");
+		out.append(escapeXml(noAnd(line.substring(0,idx_end)))).append("\n");
 		errorFlag = false;
 		break;
 	    }
@@ -1002,6 +1005,16 @@ public class Tex2Sdoc{
     static String noAnd(String line){
 	if ( ! noAnd ) return line;
 	return StringUtil.replace(line, "&", " ");
+    }
+
+    /**
+     * Escapes only &, <, > and ", for TeX source kept as it is (equations, attributes, natives).
+     */
+    static String escapeXml(String line){
+	line = StringUtil.replace(line, "&", "&amp;");
+	line = StringUtil.replace(line, "<", "&lt;");
+	line = StringUtil.replace(line, ">", "&gt;");
+	return StringUtil.replace(line, "\"", "&quot;");
     }
 
 
@@ -1086,7 +1099,7 @@ public class Tex2Sdoc{
 
     /**
      * "\bibitem{key} text" gives a book with id "key" and the rest of the line as title. Otherwise
-     * the text after \item becomes the title and no id is set. The title is not escaped.
+     * the text after \item becomes the title and no id is set. The title is escaped by escapeXml.
      */
     static String parseBibitem(String line){
 	StringBuffer result = new StringBuffer();
@@ -1099,14 +1112,14 @@ public class Tex2Sdoc{
 		throw new InternalError();
 	    }
 	    result.append("<book id=\"").append(argInfo.contents[0]).append("\">");
-	    result.append("<title>").append(line.substring(argInfo.endPos)).append("</title>");
+	    result.append("<title>").append(escapeXml(line.substring(argInfo.endPos))).append("</title>");
 	    result.append("</book>\n");
 	    return result.toString();
 	}
 	chkWord = "\\item";
 	idx = line.indexOf(chkWord);
 	result.append("<book>");
-	result.append("<title>").append(line.substring(idx+chkWord.length())).append("</title>");
+	result.append("<title>").append(escapeXml(line.substring(idx+chkWord.length()))).append("</title>");
 	result.append("</book>\n");
 	return result.toString();
     }
@@ -1161,7 +1174,7 @@ public class Tex2Sdoc{
 		    syntaxError();
 		    throw new InternalError();
 		}
-		altAttr = " title=\"" + argInfo.contents[0] + "\"";
+		altAttr = " title=\"" + escapeXml(argInfo.contents[0]) + "\"";
 	    }
 
 	    int idx_label = TeXUtil.findCmd(line, "\\label", 0);
@@ -1239,7 +1252,7 @@ public class Tex2Sdoc{
 	}
 
 	out.append(escape(line.substring(0,idx)));
-	out.append("<native format=\"latex\">" + line.substring(idx) + "</native>\n");
+	out.append("<native format=\"latex\">" + escapeXml(line.substring(idx)) + "</native>\n");
 	return true;
     }
 

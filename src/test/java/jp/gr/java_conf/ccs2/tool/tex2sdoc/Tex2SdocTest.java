@@ -81,15 +81,15 @@ public class Tex2SdocTest {
     String out = convert(doc("A & B <c> \"q\" 'p'\n"
                              + "\\textbf{b} {\\bf c} \\textit{i} \\texttt{t} \\emph{e} {\\Large L}\\footnote{n}\n"
                              + "$x<y$ \\cite{a,b} \\ref{r} \\eqref{s} x\\\\y\n"
-                             + "% note\n\\clearpage\n\\noindent start\n"));
+                             + "% note -- x\n% \\section{Hidden}\n\\clearpage\n\\noindent a<b\n"));
     assertTrue(out, out.contains("A &amp; B &lt;c&gt; &quot;q&quot; &apos;p&apos;"));
     assertTrue(out, out.contains("<b>b</b> <b> c</b> <i>i</i> <tt>t</tt> <em>e</em> "
                                  + "<span style=\"font-size:144%\"> L</span><note>n</note>"));
     assertTrue(out, out.contains("<span normalizer=\"tex\">x&lt;y</span> <a href=\"#a\"/><a href=\"#b\"/> "
                                  + "<a href=\"#r\"/> <a href=\"#s\"/> x<br/>y"));
-    assertTrue(out, out.contains("<!--  note -->"));
+    assertTrue(out, out.contains("<!--  note -  x -->") && !out.contains("<section"));
     assertTrue(out, out.contains("<native format=\"html\"><hr/></native>"));
-    assertTrue(out, out.contains("<native format=\"latex\">\\noindent start</native>"));
+    assertTrue(out, out.contains("<native format=\"latex\">\\noindent a&lt;b</native>"));
     parse(out);
   }
 
@@ -107,13 +107,14 @@ public class Tex2SdocTest {
 
   @Test public void listModes() throws Exception {
     Document d = parse(convert(doc("\\begin{itemize}\n\\item a\n\\end{itemize}\n"
-                                   + "\\begin{description}\n\\item[t] d\n\\item \\[ x \\]\n\\end{description}\n"
+                                   + "\\begin{description}\n\\item[t] d\n\\item \\[ x \\]\n\\item[a&b] c<d\n\\end{description}\n"
                                    + "\\begin{enumerate}\n\\item b\n\\end{enumerate}\n"
                                    + "\\begin{quote}\nq\n\\end{quote}\n\\begin{center}\nc\n\\end{center}\n")));
     assertEquals(" a", ((Element) first(d, "ul").getElementsByTagName("li").item(0)).getTextContent());
     assertEquals("t", first(d, "dt").getTextContent());
     assertEquals(" d", first(d, "dd").getTextContent());
     assertEquals(" \\[ x \\]", d.getElementsByTagName("dd").item(1).getTextContent());
+    assertEquals("a&b c<d", d.getElementsByTagName("dt").item(1).getTextContent() + d.getElementsByTagName("dd").item(2).getTextContent());
     assertEquals(" b", ((Element) first(d, "ol").getElementsByTagName("li").item(0)).getTextContent());
     assertEquals(0, first(d, "dl").getElementsByTagName("li").getLength());
     assertEquals("blockquote", d.getElementsByTagName("blockquote").item(0).getNodeName());
@@ -151,13 +152,13 @@ public class Tex2SdocTest {
 
   @Test public void bibliographyKeepsInputOrderAfterBody() throws Exception {
     String out = convert(doc("\\begin{thebibliography}{9}\n\\bibitem{a} First\n\\bibitem{b} Sec\nond\n"
-                             + "\\item Third\n\\end{thebibliography}\n"));
+                             + "\\item Third\\&\n\\end{thebibliography}\n"));
     Document d = parse(out);
     NodeList books = d.getElementsByTagName("book");
     assertEquals(3, books.getLength());
     assertEquals("a", ((Element) books.item(0)).getAttribute("id"));
     assertEquals(" Second", ((Element) books.item(1)).getTextContent());
-    assertEquals(" Third", books.item(2).getTextContent());
+    assertEquals(" Third\\&", books.item(2).getTextContent());
     assertTrue(out.indexOf("</body>") < out.indexOf("<bibliography>"));
     dir.delete();
     dir.create();
@@ -165,9 +166,9 @@ public class Tex2SdocTest {
   }
 
   @Test public void equationsAndOptions() throws Exception {
-    String tex = "\\newcommand{\\R}[1]{#1^2}\n" + doc("$\\R{x}$ \\ref{e}\n\\begin{equation}\\label{e}\na & b\n\\end{equation}\n");
+    String tex = "\\newcommand{\\R}[1]{#1^2}\n" + doc("$\\R{x}$ \\ref{e}\n\\begin{equation}\\label{e}\na & b<c\n\\end{equation}\n");
     String plain = convert(tex);
-    assertTrue(plain, plain.contains("<equation id=\"e\">\na & b\n\n</equation>"));
+    assertEquals("a & b<c", first(parse(plain), "equation").getTextContent().trim());
     assertTrue(plain, plain.contains("\\R{x}") && plain.contains("<a href=\"#e\"/>"));
     dir.delete();
     dir.create();
