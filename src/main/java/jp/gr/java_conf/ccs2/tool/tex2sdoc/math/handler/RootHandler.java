@@ -69,10 +69,12 @@ public class RootHandler implements MathMLCommandHandler {
   public void onArgumentEnd(MathMLVisitor spinner) {
     spinner.addString(TagUtil.makeEtag(spinner, MROW));
     if (!StringUtil.isNull(info.getOption())) {
-      // The index is translated like a formula of its own.
+      // The index is translated like a formula of its own, and its log joins this one.
+      TeX2MathML t2m = new TeX2MathML();
       try {
         spinner.addString(TagUtil.makeBtag(spinner, MROW)
-            + new TeX2MathML().translate_gen(info.getOption(), spinner) + TagUtil.makeEtag(spinner, MROW));
+            + t2m.translate_gen(info.getOption(), spinner) + TagUtil.makeEtag(spinner, MROW));
+        spinner.log(t2m.getLog());
       } catch (ParseException e) {
         throw new InternalError(e.getMessage());
       }
