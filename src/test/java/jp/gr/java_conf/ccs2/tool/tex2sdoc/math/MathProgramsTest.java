@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * The programs of jobs 10 to 13, each run in its own JVM with the input piped in.
+ * The command-line programs, each run in its own JVM with the input piped in.
  */
 public class MathProgramsTest {
 
@@ -38,7 +38,6 @@ public class MathProgramsTest {
     return n;
   }
 
-  // job 10
   @Test
   public void driverTranslatesReportsAndQuits() throws Exception {
     String out = run("jp.gr.java_conf.ccs2.tool.tex2sdoc.math.Test", "test\n");
@@ -53,7 +52,6 @@ public class MathProgramsTest {
     assertEquals(1, count(out, "</math>"));
   }
 
-  // job 11
   @Test
   public void texUtilPreparesSource() throws Exception {
     assertEquals("Input tex source ([.]:quit) : x^2 y+a b\nInput tex source ([.]:quit) : \\text{}x\n"
@@ -61,7 +59,6 @@ public class MathProgramsTest {
         run("jp.gr.java_conf.ccs2.tool.tex2sdoc.TeXUtil", "x^2y+ab\n\\text{}x\n.\n"));
   }
 
-  // job 12
   @Test
   public void macroManagerExpandsSamples() throws Exception {
     assertEquals("\\int a x + \\frac{\\displaystyle \\mathrm{d}\\. y}{\\displaystyle \\mathrm{d}\\. x} \\mathrm{d}\\. x\n"
@@ -70,7 +67,6 @@ public class MathProgramsTest {
         run("jp.gr.java_conf.ccs2.tool.tex2sdoc.MacroManager", "").replace(System.getProperty("line.separator"), "\n"));
   }
 
-  // job 13
   @Test
   public void commandTableDumpsHandlers() throws Exception {
     String out = run("jp.gr.java_conf.ccs2.tool.tex2sdoc.math.MathMLCommandTable", "");

@@ -48,7 +48,6 @@ public class TeX2MathMLTest {
     }
   }
 
-  // job 9
   @Test
   public void translateReturnsMathElement() throws Exception {
     assertEquals("  <math xmlns=\"http://www.w3.org/1998/Math/MathML\">\n"
