@@ -209,7 +209,7 @@ public class StringUtil {
             line = line.substring(pos + old.length());
         }
 
-        sb.append(line.toString());
+        sb.append(line);
         return sb.toString();
     }
 

@@ -118,8 +118,7 @@ public class Tex2Sdoc{
 	    if ( ignoreCommand(line) ) continue;
 
 	    if ( documentMode ){
-		String escLine = escape(line);
-		out.append( escLine ).append( "\n" );
+		out.append( escape(line) ).append( "\n" );
 	    }
 	}
 	// Sections still open at the end of input are closed innermost first.

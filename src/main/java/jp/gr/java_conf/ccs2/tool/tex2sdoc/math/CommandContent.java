@@ -55,7 +55,7 @@ public class CommandContent extends Content {
         if(es==null) return null;
         TreeStructure[] buf = new TreeStructure[es.length];
         for(int i=0; i<buf.length; i++) {
-            buf[i] = (TreeStructure)es[i];
+            buf[i] = es[i];
         }
         return buf;
     }

@@ -25,7 +25,7 @@ public class EscapeUnicode {
         return result;
     }
     public static String escape_gen(String result) {
-        String resultBuf = new String(result);
+        String resultBuf = result;
         for(int i=0; i<result.length(); i++) {
             char ch = result.charAt(i);
             if (ch>0x80) {    // 0x80を超える文字を\\uXXXX形式に置換する

@@ -35,14 +35,14 @@ public class Expression implements Element {
         return "Exp";
     }
     /**
-     * getTerms never returns null; the cast holds because Term is used as a tree node.
+     * getTerms never returns null.
      */
     public TreeStructure[] getTreeNodes() {
         Term[] ts = getTerms();
         if(ts==null) return null;
         TreeStructure[] buf = new TreeStructure[ts.length];
         for(int i=0; i<buf.length; i++) {
-            buf[i] = (TreeStructure)ts[i];
+            buf[i] = ts[i];
         }
         return buf;
     }

@@ -119,10 +119,10 @@ System.err.println("IllegalAccessException ["+e.getMessage()+"]");
         }
     }
     void buildNormalTag(String output, String[] arguments, int[] arrangement, String option1, String option2) {
-        handler = new SimpleCommandHandler(output.toString(), arguments, arrangement, option1, option2);
+        handler = new SimpleCommandHandler(output, arguments, arrangement, option1, option2);
     }
     void buildTextTag(String output, String[] arguments) {
-        handler = new TextHandler(output.toString(), arguments);
+        handler = new TextHandler(output, arguments);
     }
     void buildAccentTag(String main, String accent) {
         handler = new AccentHandler(main,accent);

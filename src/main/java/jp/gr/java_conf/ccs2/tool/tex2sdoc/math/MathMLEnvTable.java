@@ -36,7 +36,7 @@ public class MathMLEnvTable {
                     return null;
                 }
                 // The handler class must have a public constructor taking one String.
-                handler = (Constructor)Class.forName(className).getConstructor("".getClass()); // String引数のコンストラクタ
+                handler = Class.forName(className).getConstructor(String.class); // String引数のコンストラクタ
                 table.put(key, handler);
             }
             return (MathMLEnvHandler)handler.newInstance(com.getContent());

@@ -214,7 +214,6 @@ public class MathMLVisitor implements TeXSourceVisitor, OutputState {
             textOutput(str);
             return;
         }
-        String[] token = new String[str.length()];
         // Each character becomes its own mi element, e.g. "ab" yields two mi tags.
         for (int i = 0; i < str.length(); i++) {
             identifier_gen(str.substring(i, i + 1));
@@ -304,7 +303,6 @@ public class MathMLVisitor implements TeXSourceVisitor, OutputState {
             // argBegin, argEnd and commandOption read the top entry.
             handlerStack.push(handler);
             // コマンド引数の出力と終了は各コマンドハンドラの仕事。
-            handler.getArgNumber();
             incTab();
         } else {
            // Null marks a command without a handler, so later callbacks skip handler calls. No

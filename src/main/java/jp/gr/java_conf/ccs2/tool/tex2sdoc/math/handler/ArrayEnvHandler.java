@@ -45,8 +45,7 @@ public class ArrayEnvHandler implements MathMLEnvHandler {
   }
 
   public void onContentOut(final MathMLVisitor visitor) throws ParseException {
-    String cent = content;
-    String[][] s = TeXUtil.makeArray(cent);
+    String[][] s = TeXUtil.makeArray(content);
     // One translator serves every cell, so its log gathers all cell messages and is written once
     // at the end.
     TeX2MathML t2m = new TeX2MathML();

@@ -29,8 +29,7 @@ public class CasesEnvHandler implements MathMLEnvHandler {
   }
 
   public void onContentOut(final MathMLVisitor visitor) throws ParseException {
-    String cent = content;
-    String[][] s = TeXUtil.makeArray(cent);
+    String[][] s = TeXUtil.makeArray(content);
     TeX2MathML t2m = new TeX2MathML();
 
     for (int i = 0; i < s.length; i++) {

@@ -26,8 +26,7 @@ public class MultilineEnvHandler implements MathMLEnvHandler {
   }
 
   public void onContentOut(MathMLVisitor visitor) throws ParseException {
-    String cent = content;
-    String[][] s = TeXUtil.makeArray(cent);
+    String[][] s = TeXUtil.makeArray(content);
     // One alignment per row: the first row is left, the last is right, and rows in between are
     // centered. With a single row, "left" is overwritten by "right". With no rows, the align[0]
     // assignment fails.

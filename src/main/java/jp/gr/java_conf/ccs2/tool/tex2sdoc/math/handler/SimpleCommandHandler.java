@@ -184,8 +184,8 @@ public class SimpleCommandHandler implements MathMLCommandHandler {
    */
   public MathMLCommandHandler getCopy(CommandContent info) {
     // A fresh instance per use keeps argIndex apart between commands.
-    MathMLCommandHandler copy = new SimpleCommandHandler();
-    ((SimpleCommandHandler) copy).copyFrom(this);
+    SimpleCommandHandler copy = new SimpleCommandHandler();
+    copy.copyFrom(this);
     // Reorders the caller's arguments in place. It is called on this, but it reads only indexies,
     // which the copy shares.
     arrangeArgsIndexies(info);

@@ -42,8 +42,7 @@ public class SimpleTemporaryCommandHandler extends TemporaryCommandHandler {
    * info is not used. The copy carries the same tag and attributes.
    */
   public MathMLCommandHandler getCopy(CommandContent info) {
-    MathMLCommandHandler copy = new SimpleTemporaryCommandHandler(this.tagname, this.attrs);
-    return copy;
+    return new SimpleTemporaryCommandHandler(this.tagname, this.attrs);
   }
 
 }
