@@ -12,11 +12,11 @@ public interface MathMLCommandHandler {
     /** 引数を数式でなく、そのままの文字列として読むか. */
     public boolean isTextMode();
 
-    public void onCommandBegin(MathMLVisitor spinner);
-    public void onOption(MathMLVisitor spinner);
-    public void onArgumentBegin(MathMLVisitor spinner);
-    public void onArgumentEnd(MathMLVisitor spinner);
-    public void onCommandEnd(MathMLVisitor spinner);
+    public void onCommandBegin(MathMLVisitor visitor);
+    public void onOption(MathMLVisitor visitor);
+    public void onArgumentBegin(MathMLVisitor visitor);
+    public void onArgumentEnd(MathMLVisitor visitor);
+    public void onCommandEnd(MathMLVisitor visitor);
 
     /**
      * infoのコマンドを書き出すためのハンドラを返します.

@@ -118,9 +118,9 @@ public class MathMLCommandTable {
     /**
      * Null handlers, e.g. from a native class that failed to load, are not stored.
      */
-    static void addTable(String cmdName, Object ins) {
+    static void addTable(String cmdName, Object handler) {
         if(table==null) table = new Hashtable();
-        if(ins!=null) table.put(cmdName, ins);
+        if(handler!=null) table.put(cmdName, handler);
     }
 
     private static boolean loadFailed = false;

@@ -28,18 +28,18 @@ public class MathMLEnvTable {
             if(table==null) table = new Hashtable();
 
             String key = com.getName();
-            Constructor handler = (Constructor)table.get(key);
-            if(handler==null) {
+            Constructor constructor = (Constructor)table.get(key);
+            if(constructor==null) {
                 String className = resources.getString(key);
                 if(className==null) {
                     System.err.println("no environment :"+key);
                     return null;
                 }
                 // The handler class must have a public constructor taking one String.
-                handler = Class.forName(className).getConstructor(String.class); // String引数のコンストラクタ
-                table.put(key, handler);
+                constructor = Class.forName(className).getConstructor(String.class); // String引数のコンストラクタ
+                table.put(key, constructor);
             }
-            return (MathMLEnvHandler)handler.newInstance(com.getContent());
+            return (MathMLEnvHandler)constructor.newInstance(com.getContent());
         } catch(NoSuchMethodException e) {
             System.err.println("Error! no constructor of the handle-class :" + com.getName());
         } catch(SecurityException e) {

@@ -10,24 +10,24 @@ import java.util.ResourceBundle;
 public class MathMLTransTable {
 
     /**
-     * The Greek bundle holds bare names, wrapped here as "&name;". With characterFlag set, the
+     * The Greek bundle holds bare names, wrapped here as "&name;". With entityFlag set, the
      * entity is returned; otherwise it is mapped through the Entity bundle.
      */
-    public static String transGreek(String key, boolean characterFlag) {
+    public static String transGreek(String key, boolean entityFlag) {
         String entity = getResourceString(key, GREEK)==null ? null : "&" + getResourceString(key, GREEK) + ";";
-        if(characterFlag) return entity;
+        if(entityFlag) return entity;
         else return transEntity(entity);
     }
 
-    public static String transCharacter(String key, boolean characterFlag) {
+    public static String transCharacter(String key, boolean entityFlag) {
         String entity = getResourceString(key, CHARACTER);
-        if(characterFlag) return entity;
+        if(entityFlag) return entity;
         else return transEntity(entity);
     }
 
-    public static String transFunction(String key, boolean characterFlag) {
+    public static String transFunction(String key, boolean entityFlag) {
         String entity = getResourceString(key, FUNCTION);
-        if(characterFlag) return entity;
+        if(entityFlag) return entity;
         else return transEntity(entity);
     }
 

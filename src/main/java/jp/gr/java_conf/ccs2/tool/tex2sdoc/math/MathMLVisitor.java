@@ -23,17 +23,17 @@ public class MathMLVisitor implements TeXSourceVisitor, OutputState {
      *  ビルダを初期化します。<br>
      *  引数のビルダ設定を継承します。
      *
-     *  @param   tmp  ビルダ
+     *  @param   parent  ビルダ
      */
-    protected MathMLVisitor(MathMLVisitor tmp) {
+    protected MathMLVisitor(MathMLVisitor parent) {
         super();
-        setOneline(tmp.isOneline());
-        setEntity(tmp.isEntity());
-        setNameSpace(tmp.getNameSpace());
-        setMathMLURI(tmp.getMathMLURI());
+        setOneline(parent.isOneline());
+        setEntity(parent.isEntity());
+        setNameSpace(parent.getNameSpace());
+        setMathMLURI(parent.getMathMLURI());
         // A nested visitor copies the parent's output settings and starts one level deeper than
         // the parent's current indentation, so its fragment lines up inside the parent's markup.
-        setStartTab(tmp.getCurrentTab() + 1);
+        setStartTab(parent.getCurrentTab() + 1);
     }
 
     /** MathML の URI */
@@ -603,16 +603,16 @@ public class MathMLVisitor implements TeXSourceVisitor, OutputState {
                 throw new InternalError("Can not find another <$>.");
             }
 
-            String tmp = str.substring(0, ts);
+            String formula = str.substring(0, ts);
             // All spaces are dropped from the formula before it is translated.
-            tmp = StringUtil.replace(tmp, " ", "");
-            tmp = TeXUtil.prepareTeXSource(tmp);
+            formula = StringUtil.replace(formula, " ", "");
+            formula = TeXUtil.prepareTeXSource(formula);
 
             str = str.substring(ts + 1);
 
             // translate_gen uses a child visitor that inherits these settings and indents one
             // level below the current position.
-            addString(t2ml.translate_gen(tmp, this));
+            addString(t2ml.translate_gen(formula, this));
             handler.onCommandBegin(this);
 
             ts = str.indexOf("$");

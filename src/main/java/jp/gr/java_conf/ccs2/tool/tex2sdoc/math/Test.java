@@ -13,7 +13,7 @@ public class Test extends EasyMain {
   public static void main(String[] args) {
     TreeStructureViewer viewer = null;
     String src = null;
-    TreeStructure mml = null;
+    TreeStructure objectTree = null;
     boolean tree = false;
 
     // Loops until "." is entered or "test" has run. Empty or null input just prompts again.
@@ -33,7 +33,7 @@ public class Test extends EasyMain {
           selfTest();
           break;
         } else {
-          mml = translate(src);
+          objectTree = translate(src);
         }
       }
       // Without tree mode the viewer is never created.
@@ -42,10 +42,11 @@ public class Test extends EasyMain {
 
       // TreeStructureを描画
       if (viewer == null) {
-        // The viewer is created once and reused after that. mml is null when translation failed.
-        viewer = new TreeStructureViewer(mml);
+        // The viewer is created once and reused after that. objectTree is null when translation
+        // failed.
+        viewer = new TreeStructureViewer(objectTree);
       } else {
-        viewer.setTree(mml);
+        viewer.setTree(objectTree);
       }
     }
   } // end main
@@ -55,11 +56,11 @@ public class Test extends EasyMain {
    * prepared source, while the printed MathML comes from the raw src.
    */
   static TreeStructure translate(String src) {
-    Expression mml = null;
+    Expression objectTree = null;
     try {
       TeX2MathML t2mml = new TeX2MathML();
       t2mml.setEntity(true); // output entities
-      mml = t2mml.getObjectTree(TeXUtil.prepareTeXSource(src));
+      objectTree = t2mml.getObjectTree(TeXUtil.prepareTeXSource(src));
       print(t2mml.translate(src));			// MathMLの出力
       print(t2mml.getLog());
       print("<br/>");
@@ -74,7 +75,7 @@ public class Test extends EasyMain {
       // Echoes the source so the row and column can be matched against it.
       print(e.getMessage() + "\n-----\n" + src + "\n----\n" + "  row:" + e.getErrorRows() + "  col:" + e.getErrorCols());
     }
-    return mml;
+    return objectTree;
   }
 
   static void selfTest() {

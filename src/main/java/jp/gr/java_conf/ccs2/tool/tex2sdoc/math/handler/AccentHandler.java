@@ -27,7 +27,7 @@ public class AccentHandler implements MathMLCommandHandler {
     return false;
   }
 
-  public void onOption(MathMLVisitor spinner) {
+  public void onOption(MathMLVisitor visitor) {
   }
 
   /**
@@ -41,25 +41,25 @@ public class AccentHandler implements MathMLCommandHandler {
     return false;
   }
 
-  public void onCommandBegin(MathMLVisitor spinner) {
-    spinner.addString(TagUtil.makeBtag(spinner, main));
+  public void onCommandBegin(MathMLVisitor visitor) {
+    visitor.addString(TagUtil.makeBtag(visitor, main));
   }
 
-  public void onCommandEnd(MathMLVisitor spinner) {
-    spinner.addString(TagUtil.makeEtag(spinner, main));
+  public void onCommandEnd(MathMLVisitor visitor) {
+    visitor.addString(TagUtil.makeEtag(visitor, main));
   }
 
-  public void onArgumentBegin(MathMLVisitor spinner) {
-    spinner.addString(TagUtil.makeBtag(spinner, MROW));
+  public void onArgumentBegin(MathMLVisitor visitor) {
+    visitor.addString(TagUtil.makeBtag(visitor, MROW));
   }
 
   /**
    * The accent follows the base, as mover and munder require. An entity reference is kept in
    * entity mode and replaced through the entity table otherwise.
    */
-  public void onArgumentEnd(MathMLVisitor spinner) {
-    spinner.addString(TagUtil.makeEtag(spinner, MROW));
-    spinner.addString(TagUtil.makeTag(spinner, MO, TagUtil.transEntity(spinner, accent)));
+  public void onArgumentEnd(MathMLVisitor visitor) {
+    visitor.addString(TagUtil.makeEtag(visitor, MROW));
+    visitor.addString(TagUtil.makeTag(visitor, MO, TagUtil.transEntity(visitor, accent)));
   }
 
   public String toString() {

@@ -45,20 +45,20 @@ public class ArrayEnvHandler implements MathMLEnvHandler {
   }
 
   public void onContentOut(final MathMLVisitor visitor) throws ParseException {
-    String[][] s = TeXUtil.makeArray(content);
+    String[][] array = TeXUtil.makeArray(content);
     // One translator serves every cell, so its log gathers all cell messages and is written once
     // at the end.
     TeX2MathML t2m = new TeX2MathML();
 
-    for (int i = 0; i < s.length; i++) {
+    for (int i = 0; i < array.length; i++) {
       visitor.addString(TagUtil.makeBtag(visitor, "mtr"));
       visitor.incTab();
       // The column count comes from row 0. Every row, and the align array, is expected to have at
       // least that many entries.
-      for (int j = 0; j < s[0].length; j++) {
+      for (int j = 0; j < array[0].length; j++) {
         visitor.addString(TagUtil.makeBtagWithAttr(visitor, "mtd", "columnalign",
           align[j]));
-        visitor.addString(t2m.translate_gen(s[i][j], visitor));
+        visitor.addString(t2m.translate_gen(array[i][j], visitor));
         visitor.addString(TagUtil.makeEtag(visitor, "mtd"));
       }
       visitor.decTab();

@@ -29,17 +29,17 @@ public class CasesEnvHandler implements MathMLEnvHandler {
   }
 
   public void onContentOut(final MathMLVisitor visitor) throws ParseException {
-    String[][] s = TeXUtil.makeArray(content);
+    String[][] array = TeXUtil.makeArray(content);
     TeX2MathML t2m = new TeX2MathML();
 
-    for (int i = 0; i < s.length; i++) {
+    for (int i = 0; i < array.length; i++) {
       visitor.addString(TagUtil.makeBtag(visitor, "mtr"));
       visitor.incTab();
 
-      for (int j = 0; j < s[0].length; j++) {
+      for (int j = 0; j < array[0].length; j++) {
         // Every cell is left-aligned.
         visitor.addString(TagUtil.makeBtagWithAttr(visitor, "mtd", "columnalign", "left"));
-        String cellstr = s[i][j];
+        String cellstr = array[i][j];
         // Columns after the first are wrapped in \mbox so they are read as text, e.g. "when $(x >
         // 0)$". Column 0 stays math.
         if (j >= 1) cellstr = "\\mbox{" + cellstr + "}";

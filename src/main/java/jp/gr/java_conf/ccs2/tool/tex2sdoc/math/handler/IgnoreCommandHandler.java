@@ -18,7 +18,7 @@ public class IgnoreCommandHandler implements MathMLCommandHandler {
     return false;
   }
 
-  public void onOption(MathMLVisitor spinner) {
+  public void onOption(MathMLVisitor visitor) {
   }
 
   public int getArgNumber() {
@@ -29,16 +29,16 @@ public class IgnoreCommandHandler implements MathMLCommandHandler {
     return false;
   }
 
-  public void onCommandBegin(MathMLVisitor spinner) {
+  public void onCommandBegin(MathMLVisitor visitor) {
   }
 
-  public void onCommandEnd(MathMLVisitor spinner) {
+  public void onCommandEnd(MathMLVisitor visitor) {
   }
 
-  public void onArgumentBegin(MathMLVisitor spinner) {
+  public void onArgumentBegin(MathMLVisitor visitor) {
   }
 
-  public void onArgumentEnd(MathMLVisitor spinner) {
+  public void onArgumentEnd(MathMLVisitor visitor) {
   }
 
   public String toString() {

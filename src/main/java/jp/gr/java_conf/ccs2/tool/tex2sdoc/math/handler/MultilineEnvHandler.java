@@ -26,25 +26,25 @@ public class MultilineEnvHandler implements MathMLEnvHandler {
   }
 
   public void onContentOut(MathMLVisitor visitor) throws ParseException {
-    String[][] s = TeXUtil.makeArray(content);
+    String[][] array = TeXUtil.makeArray(content);
     // One alignment per row: the first row is left, the last is right, and rows in between are
     // centered. With a single row, "left" is overwritten by "right". With no rows, the align[0]
     // assignment fails.
-    String[] align = new String[s.length];
+    String[] align = new String[array.length];
     align[0] = "left";
     align[align.length - 1] = "right";
-    for (int i = 1; i < s.length - 1; i++) align[i] = "center";
+    for (int i = 1; i < array.length - 1; i++) align[i] = "center";
     TeX2MathML t2m = new TeX2MathML();
 
-    for (int i = 0; i < s.length; i++) {
+    for (int i = 0; i < array.length; i++) {
       visitor.addString(TagUtil.makeBtag(visitor, "mtr"));
       // Each row gets a single mtd. All of that row's cells are translated into it one after
       // another.
       visitor.addString(TagUtil.makeBtagWithAttr(visitor, "mtd", "columnalign",
         align[i]));
       visitor.incTab();
-      for (int j = 0; j < s[0].length; j++) {
-        visitor.addString(t2m.translate_gen(s[i][j], visitor));
+      for (int j = 0; j < array[0].length; j++) {
+        visitor.addString(t2m.translate_gen(array[i][j], visitor));
       }
       visitor.decTab();
       visitor.addString(TagUtil.makeEtag(visitor, "mtd"));

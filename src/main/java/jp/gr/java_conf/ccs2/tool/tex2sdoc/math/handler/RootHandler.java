@@ -39,19 +39,19 @@ public class RootHandler implements MathMLCommandHandler {
     return false;
   }
 
-  public void onCommandBegin(MathMLVisitor spinner) {
+  public void onCommandBegin(MathMLVisitor visitor) {
     if (StringUtil.isNull(info.getOption())) {
-      spinner.addString(TagUtil.makeBtag(spinner, MSQRT));
+      visitor.addString(TagUtil.makeBtag(visitor, MSQRT));
     } else {
-      spinner.addString(TagUtil.makeBtag(spinner, MROOT));
+      visitor.addString(TagUtil.makeBtag(visitor, MROOT));
     }
   }
 
-  public void onCommandEnd(MathMLVisitor spinner) {
+  public void onCommandEnd(MathMLVisitor visitor) {
     if (StringUtil.isNull(info.getOption())) {
-      spinner.addString(TagUtil.makeEtag(spinner, MSQRT));
+      visitor.addString(TagUtil.makeEtag(visitor, MSQRT));
     } else {
-      spinner.addString(TagUtil.makeEtag(spinner, MROOT));
+      visitor.addString(TagUtil.makeEtag(visitor, MROOT));
     }
   }
 
@@ -59,22 +59,22 @@ public class RootHandler implements MathMLCommandHandler {
    * Writes nothing here. The index is written in onArgumentEnd so that it follows the base, as
    * mroot requires.
    */
-  public void onOption(MathMLVisitor spinner) {
+  public void onOption(MathMLVisitor visitor) {
   }
 
-  public void onArgumentBegin(MathMLVisitor spinner) {
-    spinner.addString(TagUtil.makeBtag(spinner, MROW));
+  public void onArgumentBegin(MathMLVisitor visitor) {
+    visitor.addString(TagUtil.makeBtag(visitor, MROW));
   }
 
-  public void onArgumentEnd(MathMLVisitor spinner) {
-    spinner.addString(TagUtil.makeEtag(spinner, MROW));
+  public void onArgumentEnd(MathMLVisitor visitor) {
+    visitor.addString(TagUtil.makeEtag(visitor, MROW));
     if (!StringUtil.isNull(info.getOption())) {
       // The index is translated like a formula of its own, and its log joins this one.
       TeX2MathML t2m = new TeX2MathML();
       try {
-        spinner.addString(TagUtil.makeBtag(spinner, MROW)
-            + t2m.translate_gen(info.getOption(), spinner) + TagUtil.makeEtag(spinner, MROW));
-        spinner.log(t2m.getLog());
+        visitor.addString(TagUtil.makeBtag(visitor, MROW)
+            + t2m.translate_gen(info.getOption(), visitor) + TagUtil.makeEtag(visitor, MROW));
+        visitor.log(t2m.getLog());
       } catch (ParseException e) {
         throw new InternalError(e.getMessage());
       }

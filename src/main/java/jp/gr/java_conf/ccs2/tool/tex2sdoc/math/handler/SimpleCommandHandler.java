@@ -69,7 +69,7 @@ public class SimpleCommandHandler implements MathMLCommandHandler {
     return false;
   }
 
-  public void onOption(MathMLVisitor spinner) {
+  public void onOption(MathMLVisitor visitor) {
   }
 
   public int getArgNumber() {
@@ -89,51 +89,51 @@ public class SimpleCommandHandler implements MathMLCommandHandler {
    */
   int argIndex = 0;
 
-  public void onCommandBegin(MathMLVisitor spinner) {
+  public void onCommandBegin(MathMLVisitor visitor) {
     if (!StringUtil.isNull(preChar))
-      spinner.addString(TagUtil.tab(spinner) + preChar);
+      visitor.addString(TagUtil.tab(visitor) + preChar);
     if (StringUtil.isNull(cmdTag)) {
       // do nothing;
     } else {
       // A zero-argument command is a self-closing tag. onCommandEnd then writes nothing, so
       // postChar is written only when a closing tag is written.
       if (getArgNumber() == 0) {
-        spinner.addString(TagUtil.makeEmptyTag(spinner, cmdTag, attribute));
+        visitor.addString(TagUtil.makeEmptyTag(visitor, cmdTag, attribute));
       } else {
-        spinner.addString(TagUtil.makeBtagWithAttrs(spinner, cmdTag, attribute));
+        visitor.addString(TagUtil.makeBtagWithAttrs(visitor, cmdTag, attribute));
         argIndex = 0;
       }
     }
   }
 
-  public void onCommandEnd(MathMLVisitor spinner) {
+  public void onCommandEnd(MathMLVisitor visitor) {
     if ((getArgNumber() == 0) || StringUtil.isNull(cmdTag)) {
       // do nothing;
     } else {
-      spinner.addString(TagUtil.makeEtag(spinner, cmdTag));
+      visitor.addString(TagUtil.makeEtag(visitor, cmdTag));
       if (!StringUtil.isNull(postChar))
-        spinner.addString(TagUtil.tab(spinner) + postChar);
+        visitor.addString(TagUtil.tab(visitor) + postChar);
     }
   }
 
-  public void onArgumentBegin(MathMLVisitor spinner) {
+  public void onArgumentBegin(MathMLVisitor visitor) {
     String tag = argTags[argIndex];
 
     // An empty tag for an argument lets its content through with no wrapper element.
     if (StringUtil.isNull(tag)) {
       // do nothing
     } else {
-      spinner.addString(TagUtil.makeBtagWithAttrs(spinner, tag, argAttrs[argIndex]));
+      visitor.addString(TagUtil.makeBtagWithAttrs(visitor, tag, argAttrs[argIndex]));
     }
   }
 
-  public void onArgumentEnd(MathMLVisitor spinner) {
+  public void onArgumentEnd(MathMLVisitor visitor) {
     String tag = argTags[argIndex];
 
     if (StringUtil.isNull(tag)) {
       // do nothing
     } else {
-      spinner.addString(TagUtil.makeEtag(spinner, tag));
+      visitor.addString(TagUtil.makeEtag(visitor, tag));
     }
     ++argIndex;
   }

@@ -29,9 +29,9 @@ public class SimpleTemporaryCommandHandler extends TemporaryCommandHandler {
   /**
    * Writes the opening tag now and returns the matching end tag instead of writing it.
    */
-  protected String operateCommand(MathMLVisitor spinner) {
-    spinner.addString(TagUtil.makeBtagWithAttrs(spinner, tagname, attrs));
-    return TagUtil.makeEtag(spinner, tagname);
+  protected String operateCommand(MathMLVisitor visitor) {
+    visitor.addString(TagUtil.makeBtagWithAttrs(visitor, tagname, attrs));
+    return TagUtil.makeEtag(visitor, tagname);
   }
 
   public String toString() {

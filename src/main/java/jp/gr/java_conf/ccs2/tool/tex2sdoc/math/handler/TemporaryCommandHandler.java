@@ -12,7 +12,7 @@ public abstract class TemporaryCommandHandler implements MathMLCommandHandler {
     return false;
   }
 
-  public void onOption(MathMLVisitor spinner) {
+  public void onOption(MathMLVisitor visitor) {
   }
 
   public int getArgNumber() {
@@ -23,26 +23,26 @@ public abstract class TemporaryCommandHandler implements MathMLCommandHandler {
     return false;
   }
 
-  public void onCommandBegin(MathMLVisitor spinner) {
+  public void onCommandBegin(MathMLVisitor visitor) {
   }
 
   /**
    * The visitor closes pending interrupt tags just before this call, so the start tag is written
    * here and its end tag is left to the visitor until the enclosing group or argument ends.
    */
-  public void onCommandEnd(MathMLVisitor spinner) {
-    spinner.registInterruptTag(operateCommand(spinner));
+  public void onCommandEnd(MathMLVisitor visitor) {
+    visitor.registInterruptTag(operateCommand(visitor));
   }
 
-  public void onArgumentBegin(MathMLVisitor spinner) {
+  public void onArgumentBegin(MathMLVisitor visitor) {
   }
 
-  public void onArgumentEnd(MathMLVisitor spinner) {
+  public void onArgumentEnd(MathMLVisitor visitor) {
   }
 
   /**
    * 開始タグを出力し、終了タグを返す．
    */
-  protected abstract String operateCommand(MathMLVisitor spinner);
+  protected abstract String operateCommand(MathMLVisitor visitor);
 
 }

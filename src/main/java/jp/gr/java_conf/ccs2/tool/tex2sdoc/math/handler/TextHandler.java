@@ -28,14 +28,14 @@ public class TextHandler extends SimpleCommandHandler {
   /**
    * The visitor's text state is on while the argument is written.
    */
-  public void onArgumentBegin(MathMLVisitor spinner) {
-    super.onArgumentBegin(spinner);
-    spinner.setTextState(true);
+  public void onArgumentBegin(MathMLVisitor visitor) {
+    super.onArgumentBegin(visitor);
+    visitor.setTextState(true);
   }
 
-  public void onArgumentEnd(MathMLVisitor spinner) {
-    spinner.setTextState(false);
-    super.onArgumentEnd(spinner);
+  public void onArgumentEnd(MathMLVisitor visitor) {
+    visitor.setTextState(false);
+    super.onArgumentEnd(visitor);
   }
 
   public String toString() {
