@@ -61,7 +61,7 @@ public class Tex2Sdoc{
     }
 
 
-    static int number = 0;
+    static int lineNumber = 0;
     static boolean documentMode = false;
     static boolean descriptionMode = false;
     
@@ -86,7 +86,7 @@ public class Tex2Sdoc{
 	out.append("<head>\n");
 
 	lines = inputlines.iterator();
-	number = 0;
+	lineNumber = 0;
 	while( lines.hasNext() || restString != null ){
 	    String line;
 	    // A remainder left by a matched command is processed before more input is read. It does
@@ -147,8 +147,8 @@ public class Tex2Sdoc{
     }
 
     static String getNextLine(){
-	// number counts lines taken from the input, starting at 1; syntaxError reports it.
-	number++;
+	// lineNumber counts lines taken from the input, starting at 1; syntaxError reports it.
+	lineNumber++;
 	String line = (String)lines.next();
 	// Expansion needs -exmacro, which also creates macros, and applies only inside the document.
 	if ( expandMacro && documentMode ) line = macros.expandMacro(line);
@@ -156,7 +156,7 @@ public class Tex2Sdoc{
     }
 
     static void syntaxError(){
-	System.err.println("Syntax error in " + number);
+	System.err.println("Syntax error in " + lineNumber);
     }
 
 
@@ -319,7 +319,7 @@ public class Tex2Sdoc{
 	    syntaxError();
 	    throw new InternalError();
 	}
-	String lastString = "</" + element + ">\n\n";
+	String endTag = "</" + element + ">\n\n";
 	// close all open sections of the same or a deeper level
 	for(;;){
 	    if ( sectionStack.empty() ){
@@ -330,7 +330,7 @@ public class Tex2Sdoc{
 	    sectionStack.pop();
 	    out.append(secPack.endTag);
 	}
-	sectionStack.push(new SectionPack(lastString, level));
+	sectionStack.push(new SectionPack(endTag, level));
 	return line.substring(0,idx) + "<" + element + " " + title + "=\"" + escape(line.substring(idx+chkWord.length(), lastidx)) + "\"" + label(line) + ">\n";
     }
 
@@ -533,15 +533,15 @@ public class Tex2Sdoc{
 	int idx = line.indexOf(chkWord);
 	if ( idx == -1 ) return false;
 	if ( descriptionMode ){
-	    int escIdx = idx + chkWord.length();
+	    int textIdx = idx + chkWord.length();
 	    // In description mode an optional [term] becomes a dt and the rest a dd. Otherwise
 	    // everything after \item on this line is the list item.
-	    ArgumentInfo argInfo = TeXUtil.parseMatchedBrace(line, '[', ']', escIdx, 1);
+	    ArgumentInfo argInfo = TeXUtil.parseMatchedBrace(line, '[', ']', textIdx, 1);
 	    if ( argInfo != null ){
-		escIdx = argInfo.endPos;
+		textIdx = argInfo.endPos;
 		out.append("<dt>").append(escape(argInfo.contents[0])).append("</dt>\n");
 	    }
-	    out.append("<dd>").append(escape(line.substring(escIdx))).append("</dd>\n");
+	    out.append("<dd>").append(escape(line.substring(textIdx))).append("</dd>\n");
 	} else {
 	    out.append("<li>").append(escape(line.substring(idx + chkWord.length()))).append("</li>\n");
 	}
@@ -806,9 +806,9 @@ public class Tex2Sdoc{
 
     // tables
     static boolean table(String line){
-	int myNumber = Tex2Sdoc.number;
-	String terminator = "\\begin{tabular}";
-	int idx = check(line, terminator);
+	int startLine = Tex2Sdoc.lineNumber;
+	String beginWord = "\\begin{tabular}";
+	int idx = check(line, beginWord);
 	if ( idx == -1 ) return false;
 	out.append(escape(line.substring(0, idx))).append("\n");
 	out.append("<table").append(label(line)).append(">\n<tbody>\n");
@@ -840,7 +840,7 @@ public class Tex2Sdoc{
 	}
 	if ( errorFlag ){
 	    System.err.println("not found a terminator of Tabular environment "
-			       + "(begin from " + myNumber + ").");
+			       + "(begin from " + startLine + ").");
 	    throw new InternalError();
 	}
 	out.append("</tbody>\n</table>\n");
@@ -872,9 +872,9 @@ public class Tex2Sdoc{
     
     
     static boolean tabbing(String line){
-	int myNumber = Tex2Sdoc.number;
-	String terminator = "\\begin{tabbing}";
-	int idx = check(line, terminator);
+	int startLine = Tex2Sdoc.lineNumber;
+	String beginWord = "\\begin{tabbing}";
+	int idx = check(line, beginWord);
 	if ( idx == -1 ) return false;
 	out.append(escape(line.substring(0, idx))).append("\n");
 	out.append("<table").append(label(line)).append(">\n<tbody>\n");
@@ -902,7 +902,7 @@ public class Tex2Sdoc{
 	}
 	if ( errorFlag ){
 	    System.err.println("not found a terminator of Tabbing environment "
-			       + "(begin from " + myNumber + ").");
+			       + "(begin from " + startLine + ").");
 	    throw new InternalError();
 	}
 	out.append("</tbody>\n</table>\n");
@@ -942,9 +942,8 @@ public class Tex2Sdoc{
     }
 
     static boolean equation_gen(String line){
-	int myNumber = Tex2Sdoc.number;
-	String terminator = "\\begin{equation}";
-	int idx = check(line, terminator);
+	String beginWord = "\\begin{equation}";
+	int idx = check(line, beginWord);
 	if ( idx == -1 ) return false;
 	out.append(escape(line.substring(0, idx))).append("\n");
 	String element = "equation";
@@ -955,8 +954,8 @@ public class Tex2Sdoc{
     }
 
     static boolean eqnarray_gen(String line){
-	String terminator = "\\begin{eqnarray}";
-	int idx = check(line, terminator);
+	String beginWord = "\\begin{eqnarray}";
+	int idx = check(line, beginWord);
 	if ( idx == -1 ) return false;
 	out.append(escape(line.substring(0, idx))).append("\n");
 	String element = "equation";
@@ -977,7 +976,7 @@ public class Tex2Sdoc{
      * naming the start line.
      */
     static void equationContent(String envName){
-	int myNumber = Tex2Sdoc.number;
+	int startLine = Tex2Sdoc.lineNumber;
 	boolean errorFlag = true;
 	while ( lines.hasNext() ){
 	    String line = getNextLine();
@@ -993,7 +992,7 @@ public class Tex2Sdoc{
 	}
 	if ( errorFlag ){
 	    System.err.println("not found a terminator of [" + envName + "] environment "
-			       + "(begin from " + myNumber + ").");
+			       + "(begin from " + startLine + ").");
 	    throw new InternalError();
 	}
     }
@@ -1036,9 +1035,9 @@ public class Tex2Sdoc{
     static StringBuffer out;
 
     static boolean bibliography(String line){
-	int myNumber = Tex2Sdoc.number;
-	String terminator = "\\begin{thebibliography}";
-	int idx = check(line, terminator);
+	int startLine = Tex2Sdoc.lineNumber;
+	String beginWord = "\\begin{thebibliography}";
+	int idx = check(line, beginWord);
 	if ( idx == -1 ) return false;
 	out.append(escape(line.substring(0, idx))).append("\n");
 
@@ -1047,25 +1046,25 @@ public class Tex2Sdoc{
 
 	// The line right after \begin{thebibliography} becomes the first entry when it holds an item;
 	// otherwise it only joins an entry if a continuation line follows before any item.
-	String tmpLine = getNextLine();
+	String entryText = getNextLine();
 
 
 	Stack itemStack = new Stack();
-	if ( check(tmpLine, "item") != -1 ) itemStack.push( parseBibitem(tmpLine) );
+	if ( check(entryText, "item") != -1 ) itemStack.push( parseBibitem(entryText) );
 
 	boolean errorFlag = true;
 	while ( lines.hasNext() ){
-	    String tmpLine2 = getNextLine();
+	    String nextLine = getNextLine();
 	    // "item" also matches "bibitem", so a line containing either starts a new entry.
-	    int idx_bibitem = check(tmpLine2, "bibitem");
-	    int idx_item = check(tmpLine2, "item");
+	    int idx_bibitem = check(nextLine, "bibitem");
+	    int idx_item = check(nextLine, "item");
 	    if ( idx_bibitem != -1 || idx_item != -1 ){
-		itemStack.push( parseBibitem(tmpLine2) );
-		tmpLine = tmpLine2;
+		itemStack.push( parseBibitem(nextLine) );
+		entryText = nextLine;
 		continue;
 	    }
 
-	    int idx_end = check(tmpLine2, "\\end{thebibliography}");
+	    int idx_end = check(nextLine, "\\end{thebibliography}");
 	    if ( idx_end != -1 ){
 		errorFlag = false;
 		break;
@@ -1075,14 +1074,14 @@ public class Tex2Sdoc{
 	    if ( ! itemStack.isEmpty() ){
 		itemStack.pop();
 	    }
-	    // tmpLine holds the text of the entry being built, so each continuation reparses the whole
-	    // joined text.
-	    tmpLine = tmpLine + tmpLine2;
-	    itemStack.push( parseBibitem(tmpLine) );
+	    // entryText holds the text of the entry being built, so each continuation reparses the
+	    // whole joined text.
+	    entryText = entryText + nextLine;
+	    itemStack.push( parseBibitem(entryText) );
 	}
 	if ( errorFlag ){
 	    System.err.println("not found a terminator of Bibliography environment "
-			       + "(begin from " + myNumber + ").");
+			       + "(begin from " + startLine + ").");
 	    throw new InternalError();
 	}
 
@@ -1126,15 +1125,15 @@ public class Tex2Sdoc{
     
     // figures
     static boolean figure(String line){
-	int myNumber = Tex2Sdoc.number;
-	String terminator = "\\begin{figure}";
-	int idx = check(line, terminator);
+	int startLine = Tex2Sdoc.lineNumber;
+	String beginWord = "\\begin{figure}";
+	int idx = check(line, beginWord);
 	if ( idx == -1 ) return false;
 	out.append(escape(line.substring(0, idx))).append("\n");
 	String element = "figure";
 	String attr = "";
 	String idAttr = "";
-	String altAttr = "";
+	String titleAttr = "";
 	String srcAttr ="";
 
 	boolean errorFlag = true;
@@ -1150,10 +1149,10 @@ public class Tex2Sdoc{
 		if ( argInfo != null ){
 		    // Each key=value option becomes an attribute, so "[width=3cm,height=2cm]" gives
 		    // width="3cm" height="2cm".
-		    String[] commands = StringUtil.split(argInfo.contents[0], ",");
-		    if ( commands != null && commands.length != 0 ){
-			for ( int i = 0; i < commands.length; i++ ){
-			    attr = attr + " " + StringUtil.replace(commands[i], "=", "=\"") + "\"";
+		    String[] options = StringUtil.split(argInfo.contents[0], ",");
+		    if ( options != null && options.length != 0 ){
+			for ( int i = 0; i < options.length; i++ ){
+			    attr = attr + " " + StringUtil.replace(options[i], "=", "=\"") + "\"";
 			}
 		    }
 		}
@@ -1173,7 +1172,7 @@ public class Tex2Sdoc{
 		    syntaxError();
 		    throw new InternalError();
 		}
-		altAttr = " title=\"" + escapeXml(argInfo.contents[0]) + "\"";
+		titleAttr = " title=\"" + escapeXml(argInfo.contents[0]) + "\"";
 	    }
 
 	    int idx_label = TeXUtil.findCmd(line, "\\label", 0);
@@ -1194,11 +1193,11 @@ public class Tex2Sdoc{
 	}
 	if ( errorFlag ){
 	    System.err.println("not found a terminator of Figure environment "
-			       + "(begin from " + myNumber + ").");
+			       + "(begin from " + startLine + ").");
 	    throw new InternalError();
 	}
 
-	out.append("<" +  element + " " + idAttr + altAttr + srcAttr + attr + "/>\n");
+	out.append("<" +  element + " " + idAttr + titleAttr + srcAttr + attr + "/>\n");
 	return true;
     }
 
