@@ -258,11 +258,11 @@ public class TeXUtil extends EasyMain {
     * 第1引数は整形されたString。第2引数はそこからスキャンを開始する場所。
     * 開始の括弧や閉じ括弧が見つからなかったり、numが0以下の場合nullが返される.
     */
-  public static ArgumentInfo parseMatchedBrace(String old, int start_i, int num) {
-    return TeXUtil.parseMatchedBrace(old, '{', '}', start_i, num);
+  public static ArgumentInfo parseMatchedBrace(String source, int start_i, int num) {
+    return TeXUtil.parseMatchedBrace(source, '{', '}', start_i, num);
   }
   
-  public static ArgumentInfo parseMatchedBrace(String old, char start, char close, int start_i, int num) {
+  public static ArgumentInfo parseMatchedBrace(String source, char open, char close, int start_i, int num) {
     // Text between groups is skipped, since each search starts from the previous closing brace.
     // Braces preceded by a backslash neither open nor close. For "\cfrac{a}{b} x" from 0 with num
     // 2, the contents are {"a","b"}, first_off is 7 and last_off is 12, just past the last '}'.
@@ -274,27 +274,27 @@ public class TeXUtil extends EasyMain {
     
     for (int n=0; n<num; n++) {
       // 始まりの{}を検索
-      int arg_idx = searchBrace(old, start, start_i)+1;
+      int arg_idx = searchBrace(source, open, start_i)+1;
       if (arg_idx == 0) return null; // エラー
       
       if (first_off == -1) first_off = arg_idx;
       // 終わりの{}を検索
       char pre_c = ' ';
       int depth = 0;
-      for (int i=arg_idx; i<old.length(); i++) {
-        char c = old.charAt(i);
+      for (int i=arg_idx; i<source.length(); i++) {
+        char c = source.charAt(i);
   
         if (c == close && pre_c != '\\') {
           // {}が終了か、ネストが上がる
           if (depth == 0) {
-            array[n] = old.substring(arg_idx, i);
+            array[n] = source.substring(arg_idx, i);
             start_i = i;
             last_off = i+1;
             break;
           } else {
             depth--;
           }
-        } else if (c == start && pre_c != '\\') {
+        } else if (c == open && pre_c != '\\') {
           // ネストが下がる
           depth++;
         }
@@ -307,16 +307,16 @@ public class TeXUtil extends EasyMain {
     return new ArgumentInfo(array, first_off, last_off);
   }
   
-  public static int searchBrace(String old, String start, int start_i) {
-    return searchBrace(old, start.charAt(0), start_i);
+  public static int searchBrace(String source, String open, int start_i) {
+    return searchBrace(source, open.charAt(0), start_i);
   }
   
-  public static int searchBrace(String old, char start, int start_i) {
+  public static int searchBrace(String source, char open, int start_i) {
     int i = 0;
     while (i >= 0) {
-      i = old.indexOf(start, start_i);
+      i = source.indexOf(open, start_i);
       if (i == -1) return -1;
-      if (i == 0 || old.charAt(i-1) != '\\')
+      if (i == 0 || source.charAt(i-1) != '\\')
         break;
       start_i = i+1;
     }
