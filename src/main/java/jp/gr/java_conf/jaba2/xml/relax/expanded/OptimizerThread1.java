@@ -1729,21 +1729,21 @@ public class OptimizerThread1 extends Thread
                item instanceof EExternalRefNode ||
                item instanceof EExternalContentRefNode) {
         int count = this._calcTargetWidth(item);
-        List myList;
+        List bucket;
         // Buckets are indexed by width. A width past the current end gets a new bucket, and a slot
         // inside the list may still be empty, hence the null check.
         if (counterList.size() <= count) {
-          myList = new ArrayList();
-          counterList.put(count, myList);
+          bucket = new ArrayList();
+          counterList.put(count, bucket);
         }
         else {
-          myList = (List)counterList.get(count);
-          if (myList == null) {
-            myList = new ArrayList();
-            counterList.put(count, myList);
+          bucket = (List)counterList.get(count);
+          if (bucket == null) {
+            bucket = new ArrayList();
+            counterList.put(count, bucket);
           }
         }
-        myList.add(item);
+        bucket.add(item);
       }
       else if (item instanceof ESequenceNode)
         throw new InternalError(item.toString());
